@@ -48,7 +48,7 @@ final class Tv {
     }
 
     void createSurface() {
-        // An ImageReader's surface is valid under both of Robolectric's graphics modes.
+        // An ImageReader's surface is valid under Robolectric's native graphics mode.
         reader = ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2);
         surface = reader.getSurface();
         for (SurfaceHolder.Callback c : callbacks()) c.surfaceCreated(holder);
