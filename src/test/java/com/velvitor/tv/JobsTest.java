@@ -14,8 +14,6 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -213,10 +211,7 @@ public class JobsTest {
 
     /** Empties the code cells, so a code shown afterwards is one the server issued since. */
     private void blankCode() {
-        LinearLayout cells = tv.activity.findViewById(R.id.cells);
-        for (int i = 0; i < cells.getChildCount(); i++) {
-            ((TextView) ((ViewGroup) cells.getChildAt(i)).getChildAt(0)).setText("");
-        }
+        for (int i = 0; i < 4; i++) tv.digit(i).setText("");
     }
 
     private String size(int id) {

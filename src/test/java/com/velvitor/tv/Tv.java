@@ -79,12 +79,15 @@ final class Tv {
         return false;
     }
 
-    String code() {
+    /** The digit of code cell i. */
+    TextView digit(int i) {
         LinearLayout cells = activity.findViewById(R.id.cells);
+        return (TextView) ((ViewGroup) cells.getChildAt(i)).getChildAt(0);
+    }
+
+    String code() {
         StringBuilder code = new StringBuilder();
-        for (int i = 0; i < cells.getChildCount(); i++) {
-            code.append(((TextView) ((ViewGroup) cells.getChildAt(i)).getChildAt(0)).getText());
-        }
+        for (int i = 0; i < 4; i++) code.append(digit(i).getText());
         return code.toString();
     }
 
