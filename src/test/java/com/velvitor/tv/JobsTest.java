@@ -219,7 +219,7 @@ public class JobsTest {
         return lp.width + "x" + lp.height;
     }
 
-    /** Registers the video/avc decoder; its first failures inputs throw, as a broken codec does. */
+    /** Registers the video/avc decoder; its first {@code failures} inputs throw, as a broken codec does. */
     private static List<MediaFormat> avcDecoder(int failures) {
         List<MediaFormat> configured = new CopyOnWriteArrayList<>();
         AtomicInteger left = new AtomicInteger(failures);

@@ -12,33 +12,26 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private ActivityController<MainActivity> controller;
+    private Tv tv;
 
     @After
     public void tearDown() {
-        if (controller != null) controller.stop();
+        if (tv != null) tv.controller.stop();
     }
 
     @Test
     public void launchShowsCodeNameStatusAndGoldLogo() {
-        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
-        ShadowLooper.idleMainLooper();
-        MainActivity a = controller.get();
+        tv = new Tv();
+        MainActivity a = tv.activity;
 
         LinearLayout cells = a.findViewById(R.id.cells);
         assertEquals(4, cells.getChildCount());
-        StringBuilder code = new StringBuilder();
-        for (int i = 0; i < 4; i++) {
-            code.append(((TextView) ((android.view.ViewGroup) cells.getChildAt(i)).getChildAt(0)).getText());
-        }
-        assertTrue(code.toString(), code.toString().matches("\\d{4}"));
+        String code = tv.code();
+        assertTrue(code, code.matches("\\d{4}"));
         assertEquals(Build.MODEL, ((TextView) a.findViewById(R.id.badge)).getText().toString());
         assertEquals(a.getString(R.string.status_waiting), ((TextView) a.findViewById(R.id.status)).getText().toString());
 
