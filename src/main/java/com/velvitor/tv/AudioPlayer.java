@@ -113,8 +113,8 @@ final class AudioPlayer {
                         AudioFormat.ENCODING_PCM_16BIT, bufBytes, AudioTrack.MODE_STREAM);
             }
             // The fields are set only after play returns, so an exception at any earlier step
-            // leaves track null.
-            t.play();
+            // leaves track null; a track whose play fails is released.
+            try { t.play(); } catch (RuntimeException e) { t.release(); throw e; }
             track = t;
             rate = sampleRate;
             writtenFrames = 0;

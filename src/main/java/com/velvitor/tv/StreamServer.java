@@ -19,12 +19,14 @@ import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** UDP discovery + TCP stream. A new connection code is issued on start and after each session. */
+/** UDP discovery + TCP stream. A new connection code is issued on start, after each session and after a wrong one. */
 final class StreamServer {
     static final int UDP_PORT = 48650;
     static final int TCP_PORT = 48651;
     private static final String TAG = "tvmost.net";
     private static final String PROTO = "TVMOST1";
+    /** After a wrong code, discovery and pairing stay shut this long, so codes can't be tried in a run. */
+    private static final long WRONG_CODE_PAUSE_MS = 1000;
 
     private static final int PKT_INFO = 1, PKT_FRAME = 2, PKT_KEYFRAME = 3, PKT_PING = 4, PKT_AUDIO = 5;
 
@@ -50,8 +52,9 @@ final class StreamServer {
     private volatile String code = "0000";
     private final AtomicBoolean streaming = new AtomicBoolean(false);
     private volatile Socket client;
-    private DatagramSocket udp;
-    private ServerSocket tcp;
+    private volatile DatagramSocket udp;
+    private volatile ServerSocket tcp;
+    private volatile long shutUntil;
 
     StreamServer(Listener listener, SurfaceProvider surfaces,
                  String tvName, int displayW, int displayH) {
@@ -93,6 +96,14 @@ final class StreamServer {
         listener.onCode(code);
     }
 
+    /** Shuts discovery and pairing for a moment; a wrong handshake also retires the code. */
+    private void wrongCode(boolean renew) {
+        shutUntil = System.currentTimeMillis() + WRONG_CODE_PAUSE_MS;
+        if (renew) newCode();
+    }
+
+    private boolean shut() { return System.currentTimeMillis() < shutUntil; }
+
     // --- UDP: discovery ---
     // Bound to the wildcard address, no interface pinning.
 
@@ -114,11 +125,13 @@ final class StreamServer {
                     String[] p = msg.split(" ");
                     // "TVMOST1 FIND <code>"
                     if (p.length >= 3 && PROTO.equals(p[0]) && "FIND".equals(p[1])
-                            && !streaming.get() && code.equals(p[2])) {
+                            && !streaming.get() && code.equals(p[2]) && !shut()) {
                         String reply = PROTO + " HERE " + code + " " + displayW + " "
                                 + displayH + " " + tvName;
                         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                         s.send(new DatagramPacket(out, out.length, pkt.getSocketAddress()));
+                    } else if (p.length >= 3 && PROTO.equals(p[0]) && "FIND".equals(p[1]) && !code.equals(p[2])) {
+                        wrongCode(false);
                     }
                 }
             } catch (IOException e) {
@@ -183,9 +196,11 @@ final class StreamServer {
             in.readFully(nameBytes);
             String clientName = new String(nameBytes, StandardCharsets.UTF_8);
             String sentCode = new String(codeBytes, StandardCharsets.US_ASCII);
+            final boolean codeOk = code.equals(sentCode);
+            if (!codeOk) wrongCode(true);
 
             if (!"TVMS".equals(new String(magic, StandardCharsets.US_ASCII))
-                    || !code.equals(sentCode)
+                    || !codeOk || shut()
                     || !streaming.compareAndSet(false, true)) {
                 out.write("DENY".getBytes(StandardCharsets.US_ASCII));
                 out.flush();

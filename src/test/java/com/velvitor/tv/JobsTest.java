@@ -58,9 +58,17 @@ public class JobsTest {
     @Test
     public void wrongCodeOrMagicIsDenied() throws Exception {
         tv.createSurface();
-        try (Socket s = Tv.connect("TVMS", otherCode(tv.code()), "PC")) {
+        String code = tv.code();
+        blankCode();
+        try (Socket s = Tv.connect("TVMS", otherCode(code), "PC")) {
             assertEquals("DENY", Tv.answer(s));
         }
+        // A wrong code issues a new one, and for a moment even that neither pairs nor is found.
+        assertTrue(tv.waitFor(() -> tv.code().matches("\\d{4}")));
+        try (Socket s = Tv.connect("TVMS", tv.code(), "PC")) {
+            assertEquals("DENY", Tv.answer(s));
+        }
+        assertNull(Tv.find(tv.code()));
         try (Socket s = Tv.connect("TVMX", tv.code(), "PC")) {
             assertEquals("DENY", Tv.answer(s));
         }
