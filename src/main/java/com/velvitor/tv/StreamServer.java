@@ -124,13 +124,13 @@ final class StreamServer {
                             StandardCharsets.UTF_8).trim();
                     String[] p = msg.split(" ");
                     // "TVMOST1 FIND <code>"
-                    if (p.length >= 3 && PROTO.equals(p[0]) && "FIND".equals(p[1])
-                            && !streaming.get() && code.equals(p[2]) && !shut()) {
+                    boolean find = p.length >= 3 && PROTO.equals(p[0]) && "FIND".equals(p[1]);
+                    if (find && !streaming.get() && code.equals(p[2]) && !shut()) {
                         String reply = PROTO + " HERE " + code + " " + displayW + " "
                                 + displayH + " " + tvName;
                         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                         s.send(new DatagramPacket(out, out.length, pkt.getSocketAddress()));
-                    } else if (p.length >= 3 && PROTO.equals(p[0]) && "FIND".equals(p[1]) && !code.equals(p[2])) {
+                    } else if (find && !code.equals(p[2])) {
                         wrongCode(false);
                     }
                 }
