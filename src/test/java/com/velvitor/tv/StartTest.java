@@ -32,8 +32,8 @@ public class StartTest {
         assertEquals(4, cells.getChildCount());
         String code = tv.code();
         assertTrue(code, code.matches("\\d{4}"));
-        assertEquals(Build.MODEL, ((TextView) a.findViewById(R.id.badge)).getText().toString());
-        assertEquals(a.getString(R.string.status_waiting), ((TextView) a.findViewById(R.id.status)).getText().toString());
+        assertEquals(Build.MODEL, tv.text(R.id.badge));
+        assertEquals(a.getString(R.string.status_waiting), tv.text(R.id.status));
 
         Spanned logo = (Spanned) ((TextView) a.findViewById(R.id.logo)).getText();
         ForegroundColorSpan[] gold = logo.getSpans(0, logo.length(), ForegroundColorSpan.class);
