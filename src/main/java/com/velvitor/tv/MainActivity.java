@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements StreamServer.Listener, Str
         TextView logo = findViewById(R.id.logo);
         SpannableString logoText = new SpannableString("tv.most");
         // Colors the first two characters, "tv", with the gold resource.
-        logoText.setSpan(new ForegroundColorSpan(getColor2(R.color.gold)), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        logoText.setSpan(new ForegroundColorSpan(compatColor(R.color.gold)), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         logo.setText(logoText);
         logo.setTypeface(semibold);
         logo.setLetterSpacing(0.02f);
@@ -195,9 +195,9 @@ public class MainActivity extends Activity implements StreamServer.Listener, Str
     }
 
     @Override
-    public void onConnecting(String ip) {
+    public void onConnecting(String clientName) {
         ui.post(() -> {
-            status.setText(getString(R.string.status_connecting, ip));
+            status.setText(getString(R.string.status_connecting, clientName));
             netinfo.setText("");
         });
     }
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements StreamServer.Listener, Str
             TextView digit = new TextView(this);
             digit.setTypeface(semibold);
             digit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 66);
-            digit.setTextColor(getColor2(R.color.text));
+            digit.setTextColor(compatColor(R.color.text));
             digit.setGravity(Gravity.CENTER);
             digit.setIncludeFontPadding(false);
             digit.setShadowLayer(dp(18), 0, 0, 0x55D6B680);
@@ -346,13 +346,13 @@ public class MainActivity extends Activity implements StreamServer.Listener, Str
             root.post(this::fitVideo);
             return;
         }
-        // w is the height the video would need at full container width; long arithmetic avoids int
-        // overflow. In a 1920 × 1080 container, 1280 × 720 video gives w = 1080, which fits, so
-        // the surface is 1920 × 1080. A 720 × 1280 video gives w = 3413, so the height is capped
-        // at 1080 and the width becomes 1080 × 720 / 1280 = 607.
-        long w = (long) containerW * videoH / videoW;
+        // fullWidthH is the height the video would need at full container width; long arithmetic
+        // avoids int overflow. In a 1920 × 1080 container, 1280 × 720 video gives fullWidthH =
+        // 1080, which fits, so the surface is 1920 × 1080. A 720 × 1280 video gives fullWidthH =
+        // 3413, so the height is capped at 1080 and the width becomes 1080 × 720 / 1280 = 607.
+        long fullWidthH = (long) containerW * videoH / videoW;
         int outW, outH;
-        if (w <= containerH) { outW = containerW; outH = (int) ((long) containerW * videoH / videoW); }
+        if (fullWidthH <= containerH) { outW = containerW; outH = (int) fullWidthH; }
         else { outH = containerH; outW = (int) ((long) containerH * videoW / videoH); }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(outW, outH, Gravity.CENTER);
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements StreamServer.Listener, Str
         }
     }
 
-    private int getColor2(int id) {
+    private int compatColor(int id) {
         // Before API 23 the deprecated Resources.getColor is used; ApiCompat keeps the newer call
         // behind the version check.
         return Build.VERSION.SDK_INT >= 23 ? ApiCompat.getColor(this, id)
