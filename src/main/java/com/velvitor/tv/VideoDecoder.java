@@ -109,7 +109,7 @@ final class VideoDecoder {
     }
 
     private void configure(byte[] data, int len) throws Exception {
-        byte[][] sps = extractSpsPps(data, len);
+        byte[][] spsPps = extractSpsPps(data, len);
         MediaCodecInfo info = pickDecoder();
         codecName = info != null ? info.getName() : "";
         Exception last = null;
@@ -124,8 +124,8 @@ final class VideoDecoder {
                 MediaFormat fmt = MediaFormat.createVideoFormat(MIME, width, height);
                 fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,
                         Math.max(4 * 1024 * 1024, width * height * 2));
-                if (sps[0] != null) fmt.setByteBuffer("csd-0", ByteBuffer.wrap(sps[0]));
-                if (sps[1] != null) fmt.setByteBuffer("csd-1", ByteBuffer.wrap(sps[1]));
+                if (spsPps[0] != null) fmt.setByteBuffer("csd-0", ByteBuffer.wrap(spsPps[0]));
+                if (spsPps[1] != null) fmt.setByteBuffer("csd-1", ByteBuffer.wrap(spsPps[1]));
                 if (attempt == 0) applyLowLatency(fmt, codecName);
                 // Passing the Surface makes the codec render output itself, so output buffers
                 // carry no readable pixel data.
@@ -199,11 +199,11 @@ final class VideoDecoder {
                 // Keep only the latest decoded frame: drop anything the codec
                 // queued while we were busy painting the previous one.
                 while (true) {
-                    int idx2 = codec.dequeueOutputBuffer(bi, 0);
-                    if (idx2 >= 0) {
+                    int newer = codec.dequeueOutputBuffer(bi, 0);
+                    if (newer >= 0) {
                         codec.releaseOutputBuffer(idx, false);
-                        idx = idx2;
-                    } else if (idx2 == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        idx = newer;
+                    } else if (newer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         reportFormat();
                     } else {
                         break;
@@ -302,20 +302,20 @@ final class VideoDecoder {
         while (i >= 0) {
             // findStart returns the first zero of the start code, so the NAL header follows three
             // bytes after a 00 00 01 and four bytes after a 00 00 00 01.
-            int b = a[i + 2] == 1 ? i + 3 : i + 4; // hdr byte
-            int next = findStart(a, b, len);
+            int header = a[i + 2] == 1 ? i + 3 : i + 4;
+            int next = findStart(a, header, len);
             int end = next < 0 ? len : next;
-            if (b < len) {
+            if (header < len) {
                 // The low 5 bits of the header are the NAL type: 7 is SPS, 8 is PPS, 5 is an IDR
                 // slice and 1 is a non-IDR slice.
-                int nal = a[b] & 0x1f;
+                int nal = a[header] & 0x1f;
                 // Only the first SPS and first PPS are kept; later duplicates are ignored.
                 if ((nal == 7 && sps == null) || (nal == 8 && pps == null)) {
                     // The NAL body runs from the header up to the next start code. A 10-byte SPS
                     // becomes 14 bytes: 00 00 00 01 followed by the 10 bytes.
-                    byte[] csd = new byte[end - b + 4];
+                    byte[] csd = new byte[end - header + 4];
                     csd[3] = 1;
-                    System.arraycopy(a, b, csd, 4, end - b);
+                    System.arraycopy(a, header, csd, 4, end - header);
                     if (nal == 7) sps = csd;
                     else pps = csd;
                 }
