@@ -273,9 +273,8 @@ final class StreamServer {
         } finally {
             audio.release();
             if (decoder != null) decoder.release();
-            final boolean wasStreaming = established;
             close(sock);
-            if (wasStreaming) {
+            if (established) {
                 client = null;
                 streaming.set(false);
                 newCode();          // for the next client
