@@ -125,12 +125,13 @@ final class StreamServer {
                     String[] p = msg.split(" ");
                     // "TVMOST1 FIND <code>"
                     boolean find = p.length >= 3 && PROTO.equals(p[0]) && "FIND".equals(p[1]);
-                    if (find && !streaming.get() && code.equals(p[2]) && !shut()) {
+                    boolean rightCode = find && code.equals(p[2]);
+                    if (rightCode && !streaming.get() && !shut()) {
                         String reply = PROTO + " HERE " + code + " " + displayW + " "
                                 + displayH + " " + tvName;
                         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                         s.send(new DatagramPacket(out, out.length, pkt.getSocketAddress()));
-                    } else if (find && !code.equals(p[2])) {
+                    } else if (find && !rightCode) {
                         wrongCode(false);
                     }
                 }
